@@ -233,13 +233,13 @@ public class AppAlertsService extends AccessibilityService {
 					&& (Build.VERSION.SDK_INT <23 || 
 					checkSelfPermission(Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED)) {
 					// Check reminder
-					final HashMap<String, Object> event = getEventToRemind(presentTime);
+					final HashMap<String, Object> remindEvent = getEventToRemind(presentTime);
 					// The lookup returns an empty map rather than null when nothing matches, so
 					// the null remind time below is what stops the send.
-					if (event != null) {
+					if (remindEvent != null) {
 						// Calendar Event
-						eventTitle = event.get(KEY_TITLE);
-						final Calendar remindTime = (Calendar) event.get(KEY_REMIND_TIME);
+						eventTitle = remindEvent.get(KEY_TITLE);
+						final Calendar remindTime = (Calendar) remindEvent.get(KEY_REMIND_TIME);
 						// Only a reminder within 5 seconds of now is sent, and only then is the
 						// last time updated.
 						if (remindTime != null && nearlyEquals(nowTime, remindTime)) {
