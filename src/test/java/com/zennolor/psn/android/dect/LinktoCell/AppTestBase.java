@@ -2,6 +2,8 @@ package com.zennolor.psn.android.dect.LinktoCell;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -9,8 +11,10 @@ import android.provider.Settings;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.zennolor.psn.android.dect.LinktoCell.communicate.BluetoothProxy;
 import com.zennolor.psn.android.dect.LinktoCell.communicate.CommunicationManager;
 import com.zennolor.psn.android.dect.LinktoCell.util.PermissionUtils;
+import com.zennolor.psn.android.dect.LinktoCell.util.PreferenceUtils;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -18,7 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import standin.DectBaseUnit;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +47,28 @@ public abstract class AppTestBase {
 
     protected void grantBluetooth() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    /** Pairs the unit, with alerts on, and reports its link up as the system would. */
+    protected DectBaseUnit connectUnit() {
+        PreferenceUtils.acceptEula();
+        grantBluetooth();
+        PreferenceUtils.setAppAlertsSettings(true);
+        DectBaseUnit unit = DectBaseUnit.pair(BluetoothProxy.TARGET_DEVICE_NAME)[0];
+        aclBroadcast(unit, BluetoothDevice.ACTION_ACL_CONNECTED);
+        assertTrue(app.isDectConnected());
+        return unit;
+    }
+
+    protected void aclBroadcast(DectBaseUnit unit, String action) {
+        app.sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, unit.getDevice()));
+        idle();
+    }
+
+    /** Waits until the unit has received this many frames of the type, and returns them. */
+    protected static List<byte[]> awaitFrames(DectBaseUnit unit, int type, int count) {
+        idleUntil(() -> unit.received(type).size() >= count);
+        return unit.received(type);
     }
 
     /** Turns this app's accessibility service on, as the system settings would. */
