@@ -18,7 +18,6 @@ import com.zennolor.psn.android.dect.LinktoCell.util.PreferenceUtils;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app as the manifest starts it. Statics of the app outlive one test, so they are cleared.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public abstract class AppTestBase {
     protected Link2CellApp app;
 

@@ -2,10 +2,11 @@ package com.zennolor.psn.android.dect.LinktoCell.communicate;
 
 import android.os.Parcel;
 
+import com.zennolor.psn.android.dect.LinktoCell.AppTestRunner;
+
 import org.apache.http.util.ByteArrayBuffer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -16,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CommandMessageTest {
     private static final byte[] HEADER = {0x50, 0x61, 0x6E, 0x61, 0x43, 0x6D, 0x64, 0x3A};
 

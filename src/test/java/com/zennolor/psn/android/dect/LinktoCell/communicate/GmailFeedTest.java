@@ -2,12 +2,10 @@ package com.zennolor.psn.android.dect.LinktoCell.communicate;
 
 import android.util.Xml;
 
+import com.zennolor.psn.android.dect.LinktoCell.AppTestRunner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
@@ -17,24 +15,8 @@ import standin.GmailFeedServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-@RunWith(GmailFeedTest.HttpClientRunner.class)
+@RunWith(AppTestRunner.class)
 public class GmailFeedTest {
-
-    /**
-     * android-all holds a few org.apache.http classes of its own, which do not fit httpclient's;
-     * the sandbox leaves that package to the class path, so httpclient's classes serve.
-     */
-    public static class HttpClientRunner extends RobolectricTestRunner {
-        public HttpClientRunner(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
-        @Override
-        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .doNotAcquirePackage("org.apache.http").build();
-        }
-    }
 
     @Test
     public void theInboxFeedIsFetchedWithTheCredentialsAndParsed() throws Exception {
