@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.zennolor.psn.android.dect.LinktoCell.communicate.CommunicationManager;
+import com.zennolor.psn.android.dect.LinktoCell.communicate.EventType;
 import com.zennolor.psn.android.dect.LinktoCell.receiver.BatteryReceiver;
 import com.zennolor.psn.android.dect.LinktoCell.receiver.TimeTickReceiver;
 import com.zennolor.psn.android.dect.LinktoCell.util.PreferenceUtils;
@@ -80,9 +82,11 @@ public class ReceiversTest extends AppTestBase {
         awaitFrames(unit, 0x80, 1);
         AlertDialog unanswered = confirmation(unit);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-
-        awaitFrames(unit, 0x80, 2);
         assertFalse(unanswered.isShowing());
+        // Sends run in order, so once this last one arrives every earlier send has too.
+        CommunicationManager.getInstance().sendEvent(EventType.EVENT_TYPE_TIME_ADJUST);
+        awaitFrames(unit, 0x81, 1);
+
         assertEquals(2, unit.received(0x80).size());
     }
 
