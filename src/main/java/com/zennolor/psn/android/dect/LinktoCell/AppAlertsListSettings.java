@@ -121,9 +121,12 @@ public class AppAlertsListSettings extends ListActivity implements View.OnClickL
             }
         });
         // This seeds the checks from stored preferences. Rows whose key matches no AppAlertItem
-        // get mDefaultValue.
+        // get mDefaultValue. The Gmail row also gets the text of its account button.
         boolean checked = mDefaultValue;
         for (int i = 0, len = adapter.getCount(); i < len; i++) {
+            if (TextUtils.equals(gmailKey, adapter.getItem(i))) {
+                adapter.mShowButtons.put(i, getString(R.string.app_alerts_list_gmail_account));
+            }
             AppAlertItem item = AppAlertItem.findByKey(this, adapter.getItem(i));
             if (null != item) {
                 checked = item.getPreferenceValue(this);

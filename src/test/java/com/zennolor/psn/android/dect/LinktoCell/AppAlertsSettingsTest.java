@@ -129,6 +129,12 @@ public class AppAlertsSettingsTest extends AppTestBase {
 
         assertTrue(AppAlertItem.FACEBOOK.getPreferenceValue(app));
         assertFalse(AppAlertItem.EMAIL.getPreferenceValue(app));
+
+        View account = list.getAdapter().getView(AppAlertItem.GMAIL.ordinal(), null, list).findViewById(R.id.button);
+        assertEquals(View.VISIBLE, account.getVisibility());
+        account.performClick();
+        assertEquals(GmailAccountSettings.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
