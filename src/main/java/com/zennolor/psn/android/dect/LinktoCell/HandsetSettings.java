@@ -77,11 +77,12 @@ public class HandsetSettings extends PreferenceActivity implements Communication
         }
 
         // On recreation the saved copy is reused instead of asking the device again. refresh()
-        // then runs from onRestoreInstanceState.
+        // then runs from onRestoreInstanceState. A copy saved before the first reply is null, so
+        // the device is asked again.
         if (savedInstanceState != null) {
             mSettings = savedInstanceState.getParcelable(INSTANCE_STATE_KEY_SETTINGS);
-
-        } else {
+        }
+        if (mSettings == null) {
             // The reply arrives in onFinished. Preferences stay disabled until then, so nothing
             // can touch mSettings while it is still null.
             sendNewSettings(EventType.EVENT_TYPE_GET_SETTINGS_REQUEST);

@@ -126,8 +126,8 @@ public class InputCodeActivity extends Activity implements View.OnClickListener,
     private void finish(boolean result) {
         android.content.Intent intent = new android.content.Intent();
         int resultCode = result ? RESULT_OK : RESULT_CANCELED;
-        // Carries the caller's key extra back in the result.
-        intent.putExtras(getIntent().getExtras());
+        // Carries the caller's key extra back in the result, if there is one.
+        intent.putExtras(getIntent());
         String text  = mEditText.getText().toString();
         if (!TextUtils.equals(mFlashRecallCharacter, mFlashRecallDisplayCharacter)) {
             // Maps the display character back to the stored one. replaceAll reads the first string

@@ -165,6 +165,7 @@ public class KeyboardController  {
             if (primaryCode == CODE_DELETE) {
                 if (start != end) {
                     editable.delete(Math.min(start, end), Math.max(start, end));
+                    start = Math.min(start, end);
 
                 } else if (start > 0) {
                     // With "ab|c" (start 2), this deletes "b" and leaves the cursor at 1.
@@ -190,6 +191,7 @@ public class KeyboardController  {
             } else {
                 if (start != end) {
                     editable.delete(Math.min(start, end), Math.max(start, end));
+                    start = Math.min(start, end);
                     edittext.setSelection(start);
 
                 }

@@ -66,6 +66,14 @@ public class HandsetSettingsTest extends AppTestBase {
     }
 
     @Test
+    public void aScreenRecreatedBeforeTheReplyAsksAgain() {
+        HandsetSettings activity = Robolectric.buildActivity(HandsetSettings.class)
+                .create().start().resume().recreate().get();
+        idleUntil(() -> unit.received(0x82).size() == 2 && cellOnly(activity).isEnabled());
+        assertTrue(cellOnly(activity).isChecked());
+    }
+
+    @Test
     public void aRefusedToggleRollsBack() {
         HandsetSettings activity = open();
         unit.setResult(1);
@@ -138,6 +146,14 @@ public class HandsetSettingsTest extends AppTestBase {
         key(input, 'A');     // unacceptable, dropped
         key(input, 'F');     // flash, shown as R: "02RR"
         assertEquals("02RR", text.getText().toString());
+        text.setSelection(4, 2);
+        key(input, 'F');     // backward selection replaced: "02R"
+        assertEquals(3, text.getSelectionStart());
+        text.setSelection(3, 2);
+        key(input, -5);      // backward selection deleted: "02"
+        key(input, 'F');     // "02R"
+        key(input, 'F');     // "02RR"
+        assertEquals("02RR", text.getText().toString());
 
         input.findViewById(R.id.finish).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(input).getResultCode());
@@ -163,5 +179,10 @@ public class HandsetSettingsTest extends AppTestBase {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(input).getResultCode());
         assertTrue(unit.received(0x84).isEmpty());
         assertEquals("0F1", unit.getCode(0));
+
+        InputCodeActivity bare = Robolectric.buildActivity(InputCodeActivity.class).setup().get();
+        bare.findViewById(R.id.cancel).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(bare).getResultCode());
+        assertEquals("", shadowOf(bare).getResultIntent().getStringExtra(InputCodeActivity.EXTRA_KEY_RESULT));
     }
 }
