@@ -208,8 +208,13 @@ public class BluetoothProxy {
             @Override
             public void onDisconnected() {
                 // Runs on the reader thread. It closes the proxy first and then notifies the
-                // registered listener.
-                BluetoothProxy.this.onDisconnected();
+                // registered listener, unless a newer connection has replaced this one.
+                synchronized (BluetoothProxy.this) {
+                    if (mRunningConnection != null && mRunningConnection.mSocket != socket) {
+                        return;
+                    }
+                    BluetoothProxy.this.onDisconnected();
+                }
                 if (mConnectionListener != null) {
                     mConnectionListener.onDisconnected();
                 }
@@ -228,11 +233,16 @@ public class BluetoothProxy {
         // a lower layer is initialized.
         try {
             // Fails only when the socket streams cannot be obtained. close() then tears down
-            // whatever connection remains and sets STATE_NONE.
+            // whatever connection remains and sets STATE_NONE, and the socket is closed.
             mRunningConnection = new RunningConnection(socket, connectionListener);
         } catch (IOException e1) {
             // NOP.
             close();
+            try {
+                socket.close();
+            } catch (IOException e2) {
+                // NOP.
+            }
             return false;
         }
 

@@ -1,5 +1,7 @@
 package com.zennolor.psn.android.dect.LinktoCell.communicate;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.os.Parcel;
 
 import com.zennolor.psn.android.dect.LinktoCell.AppTestRunner;
@@ -7,15 +9,21 @@ import com.zennolor.psn.android.dect.LinktoCell.AppTestRunner;
 import org.apache.http.util.ByteArrayBuffer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
 public class CommandMessageTest {
@@ -155,5 +163,44 @@ public class CommandMessageTest {
         ResponseContainer copy = ResponseContainer.CREATOR.createFromParcel(parcel);
         assertEquals(read.toString(), copy.toString());
         parcel.recycle();
+    }
+
+    @Test
+    public void aClosedLinksLateEndLeavesTheNextLinkUp() throws Exception {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        BluetoothProxy proxy = new BluetoothProxy();
+        AtomicInteger disconnects = new AtomicInteger();
+        proxy.setConnectionListener(new BluetoothProxy.ConnectionListener() {
+            @Override
+            public void onDisconnected() {
+                disconnects.incrementAndGet();
+            }
+
+            @Override
+            public boolean onInput(ByteArrayBuffer buffer) {
+                return true;
+            }
+        });
+        CommandMessage get = CommandMessage.getInstance(EventType.EVENT_TYPE_GET_SETTINGS_REQUEST, null);
+        UUID spp = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+        ShadowBluetoothDevice.reset();
+        ShadowBluetoothSocket first = shadowOf(device.createRfcommSocketToServiceRecord(spp));
+        assertTrue(proxy.sendMessage(device, get));
+        Thread firstReader = ReflectionHelpers.getField(proxy, "mRunningConnection");
+        proxy.close();
+        ShadowBluetoothDevice.reset();
+        ShadowBluetoothSocket second = shadowOf(device.createRfcommSocketToServiceRecord(spp));
+        assertTrue(proxy.sendMessage(device, get));
+
+        first.getInputStreamFeeder().close();
+        firstReader.join(5000);
+        assertEquals(BluetoothProxy.STATE_CONNECTED, proxy.getState());
+        assertEquals(0, disconnects.get());
+
+        second.getInputStreamFeeder().close();
+        while (disconnects.get() == 0) {
+            Thread.sleep(5);
+        }
+        assertEquals(BluetoothProxy.STATE_NONE, proxy.getState());
     }
 }
