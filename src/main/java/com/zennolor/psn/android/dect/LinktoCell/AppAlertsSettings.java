@@ -131,11 +131,11 @@ public class AppAlertsSettings extends PreferenceActivity implements
             final int[] values = getResources().getIntArray(
                     R.array.confirmation_choice_values);
             final int currentValue = PreferenceUtils.getConfirmationSetting();
-            for (int value : values) {
-                if (value == currentValue) {
-                    // The single-choice list is pre-checked from the value that matches the saved
-                    // confirmation setting.
-                    checked = value;
+            for (int i = 0; i < values.length; i++) {
+                if (values[i] == currentValue) {
+                    // The single-choice list is pre-checked at the position of the value that
+                    // matches the saved confirmation setting.
+                    checked = i;
                     break;
                 }
             }
