@@ -299,6 +299,7 @@ public class AppAlertsService extends AccessibilityService {
 									csr.close();
 									CommunicationManager.getInstance().sendEvent(EventType.EVENT_TYPE_SMS, pn);
 								} else {
+									csr.close();
 									csr = cr.query(
 											ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 											new String[] {

@@ -683,6 +683,7 @@ public class CommunicationManager {
                     e.printStackTrace();
                 }
             }
+            httpclient.getConnectionManager().shutdown();
         }
         return result;
     }
@@ -797,6 +798,7 @@ public class CommunicationManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
             return tag;
         }

@@ -27,11 +27,11 @@ public final class IconPreference extends Preference {
     protected View onCreateView(ViewGroup parent) {
         View rootView = super.onCreateView(parent);
 
-        if (mIcon != 0) {
-            final View iconView = rootView.findViewById(android.R.id.icon);
+        final View iconView = rootView.findViewById(android.R.id.icon);
 
-            if (iconView instanceof ImageView) {
-                mIconView = (ImageView)iconView;
+        if (iconView instanceof ImageView) {
+            mIconView = (ImageView)iconView;
+            if (mIcon != 0) {
                 mIconView.setImageResource(mIcon);
             }
         }
