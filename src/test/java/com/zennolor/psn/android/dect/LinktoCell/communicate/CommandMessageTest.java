@@ -9,34 +9,23 @@ import com.zennolor.psn.android.dect.LinktoCell.AppTestRunner;
 import org.apache.http.util.ByteArrayBuffer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import standin.DectBaseUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
 public class CommandMessageTest {
-    private static final byte[] HEADER = {0x50, 0x61, 0x6E, 0x61, 0x43, 0x6D, 0x64, 0x3A};
-
-    private static int sum(byte[] bytes) {
-        int sum = 0;
-        for (byte b : bytes) {
-            sum += b & 0xFF;
-        }
-        return sum & 0xFF;
-    }
-
     private static byte[] params(CommandMessage message) {
         byte[] bytes = message.getBytes();
         return Arrays.copyOfRange(bytes, 11, bytes.length);
@@ -56,7 +45,7 @@ public class CommandMessageTest {
         byte[] bytes = CommandMessage.getInstance(request, param).getBytes().clone();
         bytes[8] = (byte) type;
         bytes[10] = 0;
-        bytes[10] = (byte) -sum(bytes);
+        bytes[10] = (byte) -DectBaseUnit.sum(bytes);
         return bytes;
     }
 
@@ -70,9 +59,9 @@ public class CommandMessageTest {
 
         for (CommandMessage message : new CommandMessage[] {get, alert, time, set}) {
             byte[] bytes = message.getBytes();
-            assertArrayEquals(HEADER, Arrays.copyOf(bytes, 8));
+            assertArrayEquals(DectBaseUnit.HEADER, Arrays.copyOf(bytes, 8));
             assertEquals(bytes.length, bytes[9]);
-            assertEquals(0, sum(bytes));
+            assertEquals(0, DectBaseUnit.sum(bytes) & 0xFF);
         }
         assertEquals(11, get.getBytes().length);
         assertEquals((byte) 0x82, get.getBytes()[8]);
@@ -100,7 +89,7 @@ public class CommandMessageTest {
     public void aFrameSplitOverReadsIsFoundAfterStrayBytes() {
         byte[] frame = reply(EventType.EVENT_TYPE_SET_SETTINGS_REQUEST, 0x83, settings(true, "00", "44", "0"));
         ByteArrayBuffer buffer = new ByteArrayBuffer(8);
-        buffer.append(new byte[] {HEADER[0], HEADER[1], 0x00}, 0, 3);
+        buffer.append(new byte[] {DectBaseUnit.HEADER[0], DectBaseUnit.HEADER[1], 0x00}, 0, 3);
 
         for (int i = 0; i < frame.length - 1; i++) {
             buffer.append(frame[i]);
@@ -125,7 +114,7 @@ public class CommandMessageTest {
         byte[] shortFrame = reply(EventType.EVENT_TYPE_GET_SETTINGS_REQUEST, 0x85, null);
         shortFrame[9] = 0;
         shortFrame[10] = 0;
-        shortFrame[10] = (byte) -sum(shortFrame);
+        shortFrame[10] = (byte) -DectBaseUnit.sum(shortFrame);
         ByteArrayBuffer tooShort = new ByteArrayBuffer(16);
         tooShort.append(shortFrame, 0, shortFrame.length);
         assertFalse(CommandMessage.getInstance(tooShort).isValid());
@@ -139,11 +128,11 @@ public class CommandMessageTest {
         byte[] body = new byte[1 + sent.length];
         System.arraycopy(sent, 0, body, 1, sent.length);
         byte[] frame = new byte[11 + body.length];
-        System.arraycopy(HEADER, 0, frame, 0, 8);
+        System.arraycopy(DectBaseUnit.HEADER, 0, frame, 0, 8);
         frame[8] = (byte) 0x83;
         frame[9] = (byte) frame.length;
         System.arraycopy(body, 0, frame, 11, body.length);
-        frame[10] = (byte) -sum(frame);
+        frame[10] = (byte) -DectBaseUnit.sum(frame);
 
         ResponseContainer read = new CommandMessage(frame).getResponceContent();
         assertEquals(ResponseContainer.RESULT_OK, read.getResult());
@@ -182,14 +171,11 @@ public class CommandMessageTest {
             }
         });
         CommandMessage get = CommandMessage.getInstance(EventType.EVENT_TYPE_GET_SETTINGS_REQUEST, null);
-        UUID spp = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-        ShadowBluetoothDevice.reset();
-        ShadowBluetoothSocket first = shadowOf(device.createRfcommSocketToServiceRecord(spp));
+        ShadowBluetoothSocket first = DectBaseUnit.nextSocket(device);
         assertTrue(proxy.sendMessage(device, get));
         Thread firstReader = ReflectionHelpers.getField(proxy, "mRunningConnection");
         proxy.close();
-        ShadowBluetoothDevice.reset();
-        ShadowBluetoothSocket second = shadowOf(device.createRfcommSocketToServiceRecord(spp));
+        ShadowBluetoothSocket second = DectBaseUnit.nextSocket(device);
         assertTrue(proxy.sendMessage(device, get));
 
         first.getInputStreamFeeder().close();
