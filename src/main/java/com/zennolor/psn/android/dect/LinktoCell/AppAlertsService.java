@@ -166,7 +166,7 @@ public class AppAlertsService extends AccessibilityService {
 		// A recognized package name takes priority; notification content is inspected only for
 		// unknown packages.
 		if (data != null && eventType == null) {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// Check message category of notification data
 				if (Notification.CATEGORY_MESSAGE.equals(((Notification) data).category)) {
 					// Message category is set means SMS or MMS.
@@ -230,7 +230,7 @@ public class AppAlertsService extends AccessibilityService {
 			 */
 			if ((lastTime == null || (nearlyEquals(nowTimeWithMargin, nowTime) || 
 					nowTimeWithMargin.compareTo(nowTime) < 0))
-					&& (Build.VERSION.SDK_INT <23 || 
+					&& (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || 
 					checkSelfPermission(Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED)) {
 					// Check reminder
 					final HashMap<String, Object> remindEvent = getEventToRemind(presentTime);
@@ -270,7 +270,7 @@ public class AppAlertsService extends AccessibilityService {
 						// The sender is sent as written, with its original spacing.
 						CommunicationManager.getInstance().sendEvent(EventType.EVENT_TYPE_SMS, macth);
 					} else {
-						if (Build.VERSION.SDK_INT >=23 && 
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && 
 								checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED){
 							// Send the name as it is without contacts permission
 							CommunicationManager.getInstance().sendEvent(EventType.EVENT_TYPE_SMS, macth);
@@ -413,7 +413,7 @@ public class AppAlertsService extends AccessibilityService {
 	private static HashMap<String, Object> getEventToRemind(long time) {
 		// Below API 14 Instances and Reminders are unavailable, so the calendar_alerts table is
 		// read.
-		if (Build.VERSION.SDK_INT < 14)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			return getEventToRemindWithOldApi(time);
 		final ContentResolver cr = Link2CellApp.getInstance()
 				.getContentResolver();

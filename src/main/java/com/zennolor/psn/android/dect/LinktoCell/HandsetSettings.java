@@ -215,7 +215,7 @@ public class HandsetSettings extends PreferenceActivity implements Communication
 
         if ((response != null) && response.isValid()) {
             data = response.getResponceContent();
-            if ((data == null) || (data.getResult() != 0)) {
+            if ((data == null) || (data.getResult() != ResponseContainer.RESULT_OK)) {
                 errorType = 1;
             }
         } else {

@@ -133,7 +133,7 @@ public class KeyboardController  {
     private KeyboardView.OnKeyboardActionListener mOnKeyboardActionListener = new KeyboardView.OnKeyboardActionListener() {
         private static final String TAG = "OnKeyboardActionListener";
         // These codes must match the codes given to keys in the keyboard layout XML.
-        private static final int CODE_DELETE = -5;
+        private static final int CODE_DELETE = Keyboard.KEYCODE_DELETE;
         private static final int CODE_LEFT = 55002;
         private static final int CODE_RIGHT = 55003;
 

@@ -267,20 +267,20 @@ public class RootSettings extends PreferenceActivity implements BluetoothRuntime
         // Any result outside the handled codes finishes the activity.
         final int result = BluetoothProxy.getPairingState();
         switch (result) {
-        case 1: // paired
+        case BluetoothProxy.PAIRING_STATE_SINGLE_TARGET:
             break;
-        case -2: // Bluetooth not available
+        case BluetoothProxy.PAIRING_STATE_BLUETOOTH_NOT_AVAILABLE:
             Toast.makeText(this, R.string.bluetooth_error_not_available,Toast.LENGTH_SHORT).show();
             finish();
             break;
-        case -1: // Bluetooth disabled
+        case BluetoothProxy.PAIRING_STATE_BLUETOOTH_DISABLED:
             final Intent requestEnableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(requestEnableIntent, REQUEST_CODE_ENABLE_BLUETOOTH);
             break;
-        case 0: // no device registered
-        case 2: // multiple devices registered
+        case BluetoothProxy.PAIRING_STATE_NO_TARGET:
+        case BluetoothProxy.PAIRING_STATE_MULTIPLE_TARGETS:
             final StyledAlertDialog errorDialog = new StyledAlertDialog(this, StyledAlertDialog.Style.FULL_SET);
-            if (result == 0) {
+            if (result == BluetoothProxy.PAIRING_STATE_NO_TARGET) {
                 errorDialog.setMessage(R.string.bluetooth_error_no_device_registered);
             } else {
                 errorDialog.setMessage(R.string.bluetooth_error_multiple_devices_registered);
@@ -310,7 +310,7 @@ public class RootSettings extends PreferenceActivity implements BluetoothRuntime
             errorDialog.setCanceledOnTouchOutside(false);
             errorDialog.show();
             break;
-        case 3: // permission not granted
+        case BluetoothProxy.PAIRING_STATE_BLUETOOTH_PERMISSION_DENIED:
             // Below S this case does nothing, and the screen stays open.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if(PermissionUtils.bluetoothPermissionNeverAskAgain(this)){

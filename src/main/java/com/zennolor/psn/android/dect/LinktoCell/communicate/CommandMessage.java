@@ -246,7 +246,7 @@ public class CommandMessage {
         byte eventTypeLocate = mBytes[COMMAND_HEADER.length];
         // A package message names its event type in the first parameter byte, index 11. The first
         // EventType in declaration order whose event type matches is returned.
-        if (eventTypeLocate == (byte) 0x80) {
+        if (eventTypeLocate == EVENT_TYPE_PACKAGE) {
             if (mBytes.length <= PARAM_START_POSITION) {
                 return null;
             }
@@ -283,7 +283,7 @@ public class CommandMessage {
                     // Details are read only on a zero return code with at least 14 bytes: code,
                     // flag, and three 4-byte fields at offsets 2, 6 and 10. Each field ends at its
                     // first 0 byte or after 4 bytes.
-                    if ((returnCode == 0) && (rawParam.length >= 14)) {
+                    if ((returnCode == ResponseContainer.RESULT_OK) && (rawParam.length >= 14)) {
                         result.setCellOnlyMode(rawParam[1] != 0);
                         // International code
                         int length = 0;

@@ -562,7 +562,7 @@ public class CommunicationManager {
         Set<BluetoothDevice> foundDevices = new HashSet<BluetoothDevice>();
         // From API 31 on, the bonded-device list is read only when Bluetooth permission is
         // granted. Otherwise the set stays empty, nothing is sent, and isSucceeded stays false.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (PermissionUtils.isBluetoothPermissionGranted()) {
                 foundDevices = bta.getBondedDevices();
             }
@@ -578,7 +578,7 @@ public class CommunicationManager {
         for (Iterator<BluetoothDevice> iter = foundDevices.iterator(); iter.hasNext();) {
             BluetoothDevice device = iter.next();
             //DECTの名称の決まりを利用して詮索する
-            if ("Panasonic DECT".equals(device.getName()) && proxy == null) {
+            if (BluetoothProxy.TARGET_DEVICE_NAME.equals(device.getName()) && proxy == null) {
                 //インスタンスがあれば利用しまわす
                 if (mBluetoothProxy != null) {
                     proxy = mBluetoothProxy;

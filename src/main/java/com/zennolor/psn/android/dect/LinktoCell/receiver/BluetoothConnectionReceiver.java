@@ -2,7 +2,6 @@ package com.zennolor.psn.android.dect.LinktoCell.receiver;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothHeadset;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -58,7 +57,7 @@ public class BluetoothConnectionReceiver extends BroadcastReceiver {
         // no one.
         state = mConnectionState;
 
-        if ("Panasonic DECT".equals(deviceName)) {
+        if (BluetoothProxy.TARGET_DEVICE_NAME.equals(deviceName)) {
             if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                 // DECTが接続済みの場合
                 state = DEVICE_STATE_CONNECTED;
@@ -148,24 +147,24 @@ public class BluetoothConnectionReceiver extends BroadcastReceiver {
      *      接続済み : DEVICE_STATE_CONNECTED
      */
     private int getActualConnectionState() {
-        // -2 and -1 are treated as Bluetooth off and DISCONNECTING as disconnected. Any other
-        // value, including STATE_CONNECTING, is treated as connected.
+        // No adapter and a disabled adapter count as Bluetooth off, and no target or a missing
+        // permission as disconnected. One or more bonded targets count as connected.
         int state = BluetoothProxy.getPairingState();
 
         switch(state) {
-            case -2:
-            case -1:
+            case BluetoothProxy.PAIRING_STATE_BLUETOOTH_NOT_AVAILABLE:
+            case BluetoothProxy.PAIRING_STATE_BLUETOOTH_DISABLED:
                 // BLUETOOTHが無効の場合
                 mConnectionState = DEVICE_STATE_BLUETOOTH_OFF;
                 break;
 
-            case BluetoothHeadset.STATE_DISCONNECTED:
+            case BluetoothProxy.PAIRING_STATE_NO_TARGET:
                 // DECTが未接続の場合
                 mConnectionState = DEVICE_STATE_DISCONNECTED;
                 break;
 
-            case BluetoothHeadset.STATE_DISCONNECTING:
-                // DECTが切断中の場合
+            case BluetoothProxy.PAIRING_STATE_BLUETOOTH_PERMISSION_DENIED:
+                // Bluetooth権限がない場合
                 mConnectionState = DEVICE_STATE_DISCONNECTED;
                 break;
 

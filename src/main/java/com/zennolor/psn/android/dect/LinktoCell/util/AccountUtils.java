@@ -60,7 +60,7 @@ public class AccountUtils {
         synchronized (sPasswordLock) {
             Context context = Link2CellApp.getInstance();
             Account[] accounts = getAccounts();
-            SharedPreferences preferences = context.getSharedPreferences(FILE_NAME_PASSWORDS, 0);
+            SharedPreferences preferences = context.getSharedPreferences(FILE_NAME_PASSWORDS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             // This class writes this file only with putString, so each value is read as a String.
             Map<String, String> all = (Map<String, String>) preferences.getAll();
@@ -120,8 +120,8 @@ public class AccountUtils {
             // Lock order is password lock, then latest-message lock. Any other method that takes
             // both must use the same order, or two threads can deadlock.
             synchronized (sLatestMessagesLock) {
-                SharedPreferences passwords = context.getSharedPreferences(FILE_NAME_PASSWORDS, 0);
-                SharedPreferences latestMessages = context.getSharedPreferences(FILE_NAME_LATEST_MESSAGES, 0);
+                SharedPreferences passwords = context.getSharedPreferences(FILE_NAME_PASSWORDS, Context.MODE_PRIVATE);
+                SharedPreferences latestMessages = context.getSharedPreferences(FILE_NAME_LATEST_MESSAGES, Context.MODE_PRIVATE);
                 SharedPreferences.Editor passwordEditor = passwords.edit();
                 SharedPreferences.Editor latestMessagesEditor = latestMessages.edit();
                 Account[] accounts = getAccounts();
@@ -165,7 +165,7 @@ public class AccountUtils {
      * @param name    ShareedPreferenceのファイル名
      */
     private static void toLogcat(Context context, String name) {
-        Map<String, ?> all = context.getSharedPreferences(name, 0).getAll();
+        Map<String, ?> all = context.getSharedPreferences(name, Context.MODE_PRIVATE).getAll();
         Log.d(TAG, "<" + name + ">");
         for (Map.Entry<String, ?> entry : all.entrySet()) {
             Log
@@ -205,7 +205,7 @@ public class AccountUtils {
         // The read is done under the same lock as setGmailPasswords, so it does not interleave
         // with that clear-and-rewrite.
         synchronized (sLatestMessagesLock) {
-            return context.getSharedPreferences(FILE_NAME_LATEST_MESSAGES, 0).getString(key, null);
+            return context.getSharedPreferences(FILE_NAME_LATEST_MESSAGES, Context.MODE_PRIVATE).getString(key, null);
         }
     }
 
@@ -221,7 +221,7 @@ public class AccountUtils {
         // No ID is stored for a name that is not a current Google account.
         if (contains(accounts, key)) {
             synchronized (sLatestMessagesLock) {
-                SharedPreferences.Editor editor = context.getSharedPreferences(FILE_NAME_LATEST_MESSAGES, 0).edit();
+                SharedPreferences.Editor editor = context.getSharedPreferences(FILE_NAME_LATEST_MESSAGES, Context.MODE_PRIVATE).edit();
                 editor.putString(key, value);
                 editor.commit();
             }
