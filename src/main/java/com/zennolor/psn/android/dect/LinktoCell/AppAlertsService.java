@@ -177,11 +177,11 @@ public class AppAlertsService extends AccessibilityService {
 				if (tickerText != null) {
 					final int index = tickerText.toString().indexOf(":");
 					if (index != -1) {
-						final String salked = tickerText.toString()
+						final String sender = tickerText.toString()
 								.substring(0, index).trim();
-						// check if salked is phone number as tickerText.
+						// check if sender is phone number as tickerText.
 						Pattern pattern = Pattern.compile("^[＋+]?[0-9]+$"); // regulation
-						Matcher matcher = pattern.matcher(salked.replaceAll(
+						Matcher matcher = pattern.matcher(sender.replaceAll(
 								"\\s", "")); // remove blank
 						if (matcher.find()) {
 							eventType = EventType.EVENT_TYPE_SMS;
@@ -258,22 +258,22 @@ public class AppAlertsService extends AccessibilityService {
 				if (index != -1) {
 					// The sender is sent directly below
 					send = false;
-					final String macth = tickerText.toString()
+					final String sender = tickerText.toString()
 							.substring(0, index).trim();
 
 					// Full-width plus sign is accepted like "+".
 					Pattern pattern = Pattern.compile("^[＋+]?[0-9]+$"); // regulation
 					// Remove blank
-					Matcher matcher = pattern.matcher(macth
+					Matcher matcher = pattern.matcher(sender
 							.replaceAll("\\s", ""));
 					if (matcher.find()) {
 						// The sender is sent as written, with its original spacing.
-						CommunicationManager.getInstance().sendEvent(EventType.EVENT_TYPE_SMS, macth);
+						CommunicationManager.getInstance().sendEvent(EventType.EVENT_TYPE_SMS, sender);
 					} else {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && 
 								checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED){
 							// Send the name as it is without contacts permission
-							CommunicationManager.getInstance().sendEvent(EventType.EVENT_TYPE_SMS, macth);
+							CommunicationManager.getInstance().sendEvent(EventType.EVENT_TYPE_SMS, sender);
 						} else {
 							// Look up the phone number of the contact by display name
 							final ContentResolver cr = Link2CellApp
@@ -288,7 +288,7 @@ public class AppAlertsService extends AccessibilityService {
 									ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME
 											+ "=? AND "
 											+ ContactsContract.CommonDataKinds.Phone.TYPE
-											+ "=?", new String[] { macth,
+											+ "=?", new String[] { sender,
 											MOBILE_TYPE }, null);
 							if (csr != null) {
 								// NUMBER is both the minimum row count (one) and the index of the
@@ -307,7 +307,7 @@ public class AppAlertsService extends AccessibilityService {
 													ContactsContract.CommonDataKinds.Phone.NUMBER },
 											ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME
 													+ "=?",
-											new String[] { macth }, null);
+											new String[] { sender }, null);
 									if (csr != null) {
 										if (csr.getCount() >= NUMBER
 												&& csr.moveToFirst()) {
@@ -316,7 +316,7 @@ public class AppAlertsService extends AccessibilityService {
 											csr.close();
 											CommunicationManager.getInstance().sendEvent(EventType.EVENT_TYPE_SMS, pn);
 										} else {
-											CommunicationManager.getInstance().sendEvent(EventType.EVENT_TYPE_SMS, macth);
+											CommunicationManager.getInstance().sendEvent(EventType.EVENT_TYPE_SMS, sender);
 										}
 									}
 								}

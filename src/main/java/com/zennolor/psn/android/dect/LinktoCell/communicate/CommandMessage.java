@@ -243,10 +243,10 @@ public class CommandMessage {
         if (mBytes == null || mBytes.length <= COMMAND_HEADER.length) {
             return null;
         }
-        byte eventTypeLocate = mBytes[COMMAND_HEADER.length];
+        byte msgId = mBytes[COMMAND_HEADER.length];
         // A package message names its event type in the first parameter byte, index 11. The first
         // EventType in declaration order whose event type matches is returned.
-        if (eventTypeLocate == EVENT_TYPE_PACKAGE) {
+        if (msgId == EVENT_TYPE_PACKAGE) {
             if (mBytes.length <= PARAM_START_POSITION) {
                 return null;
             }
@@ -259,7 +259,7 @@ public class CommandMessage {
             return null;
         }
         // All other messages are identified by the command type byte itself.
-        return EventType.findByMsgId(eventTypeLocate);
+        return EventType.findByMsgId(msgId);
     }
 
     /**

@@ -832,10 +832,10 @@ public class CommunicationManager {
 
             if (hasAttr) {
                 sb.append(' ');
-                Set<Map.Entry<String, String>> entryes = attrs.entrySet();
+                Set<Map.Entry<String, String>> entrySet = attrs.entrySet();
                 @SuppressWarnings("unchecked")
-                Map.Entry<String, String>[] entries = new Map.Entry[entryes.size()];
-                entries = entryes.toArray(entries);
+                Map.Entry<String, String>[] entries = new Map.Entry[entrySet.size()];
+                entries = entrySet.toArray(entries);
                 int size = entries.length;
                 // hasAttr guarantees at least one entry. A newline and indent go before each
                 // attribute after the first.
@@ -904,10 +904,10 @@ public class CommunicationManager {
             boolean hasAttr = attrs != null && attrs.size() != 0;
             if (hasAttr) {
                 sb.append(' ');
-                Set<Map.Entry<String, String>> entryes = attrs.entrySet();
+                Set<Map.Entry<String, String>> entrySet = attrs.entrySet();
                 @SuppressWarnings("unchecked")
-                Map.Entry<String, String>[] entries = new Map.Entry[entryes.size()];
-                entries = entryes.toArray(entries);
+                Map.Entry<String, String>[] entries = new Map.Entry[entrySet.size()];
+                entries = entrySet.toArray(entries);
                 int size = entries.length;
                 for (int i = 0;;) {
                     Map.Entry<String, String> entry = entries[i++];
