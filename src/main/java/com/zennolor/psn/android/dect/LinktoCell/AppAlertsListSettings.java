@@ -78,8 +78,7 @@ public class AppAlertsListSettings extends ListActivity implements View.OnClickL
                 SparseBooleanArray sba = lv.getCheckedItemPositions();
                 // Positions missing from the array count as unchecked here, while onItemClick
                 // falls back to mDefaultValue.
-                boolean checked = sba.get(position);
-                return checked;
+                return sba.get(position);
             }
 
         });

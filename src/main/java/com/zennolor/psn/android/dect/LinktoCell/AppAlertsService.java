@@ -158,8 +158,7 @@ public class AppAlertsService extends AccessibilityService {
 		}
 
 		CharSequence packageName = event.getPackageName();
-		EventType eventType = null;
-		eventType = EventType.get(packageName == null ? null : packageName
+		EventType eventType = EventType.get(packageName == null ? null : packageName
 				.toString());
 
 		Parcelable data = event.getParcelableData();

@@ -154,7 +154,7 @@ public class HandsetSettings extends PreferenceActivity implements Communication
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled input leaves the settings and backup untouched and sends nothing.
         if (requestCode == REQUEST_CODE) {
             if (resultCode == RESULT_OK) {

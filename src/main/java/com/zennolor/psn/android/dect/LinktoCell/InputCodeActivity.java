@@ -124,7 +124,7 @@ public class InputCodeActivity extends Activity implements View.OnClickListener,
      * Cancel and finish both return the text and extras; only the result code differs.
      */
     private void finish(boolean result) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         int resultCode = result ? RESULT_OK : RESULT_CANCELED;
         // Carries the caller's key extra back in the result, if there is one.
         intent.putExtras(getIntent());

@@ -126,8 +126,7 @@ public class StyledAlertDialog extends AlertDialog {
          */
         if (getButton(BUTTON_POSITIVE).getText().toString().equals(
                 getContext().getText(R.string.dialog_button_go_to_accessibility).toString())) {
-            int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-            if (currentapiVersion >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getButton(BUTTON_POSITIVE).setAutoSizeTextTypeWithDefaults(
                         TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
             } else {

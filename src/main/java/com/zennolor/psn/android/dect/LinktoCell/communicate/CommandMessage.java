@@ -164,7 +164,7 @@ public class CommandMessage {
         // which is what the receiver checks. Example: a sum of 0x1234 gives a checksum of 0xCC,
         // and 0x34 + 0xCC = 0x100. Signed and unsigned sums agree modulo 256.
         for (byte eachMsgByte : msg) {
-            checkSumTemp = checkSumTemp + (int) eachMsgByte;
+            checkSumTemp = checkSumTemp + eachMsgByte;
         }
         msg[offset + 2] = (byte) (-checkSumTemp); // checksum
 

@@ -79,13 +79,9 @@ public class CommunicationManager {
          * getLooper waits until the started thread has its looper. The thread is never quit.
          */
         private static Looper createLooper() {
-            //準備
             HandlerThread thread = new HandlerThread(THREAD_NAME);
             thread.start();
-            //生成
-            Looper looper = thread.getLooper();
-            //利用
-            return looper;
+            return thread.getLooper();
         }
 
         @Override
@@ -120,8 +116,7 @@ public class CommunicationManager {
                 } else {
                     // This runs on the sender thread, where sendEventInner may block until the
                     // Bluetooth session ends.
-                    CommunicationManager instance = CommunicationManager.getInstance();
-                    instance.sendEventInner(eventType, param, listener);
+                    getInstance().sendEventInner(eventType, param, listener);
                 }
                 break;
             case WHAT_SEND_EVENT_WITH_DIALOG_LISTENER:
@@ -133,17 +128,14 @@ public class CommunicationManager {
                 param = mConfirmDialogListener.mSendingEventParam;
                 listener = mConfirmDialogListener.mRequestCallback;
                 //送信処理
-                CommunicationManager instance = CommunicationManager.getInstance();
-                instance.sendEventInner(eventType, param, listener);
+                getInstance().sendEventInner(eventType, param, listener);
                 break;
             }
         }
 
         private boolean shouldConfirm(EventType eventType) {
-            boolean result = false;
             //ユーザ設定で確認ダイアログを表示させるかどうかの判定
-            result = eventType.shouldConfirm() && PreferenceUtils.shouldConfirm();
-            return result;
+            return eventType.shouldConfirm() && PreferenceUtils.shouldConfirm();
         }
 
         public void sendEventMessage(EventType eventType, Object param, RequestCallback listener) {
@@ -256,10 +248,7 @@ public class CommunicationManager {
                     // scheduled.
                     shouldShowDialog = false;
                     // 権限がない場合は確認せずに送信を実行する
-                    MessageSenderHandler handler =
-                        getInstance().mHandler;
-                    handler.mConfirmDialogListener.mOwnerHandler
-                        .sendForceToDectMessageWithDialogListener();
+                    getInstance().mHandler.sendForceToDectMessageWithDialogListener();
                 }
                 //権限取得済みの場合、ダイアログの表示を行う
                 if (shouldShowDialog) {
@@ -273,8 +262,8 @@ public class CommunicationManager {
                     ConfirmDialogListener listener = (ConfirmDialogListener) msg.obj;
                     dialog.setNegativeButton(R.string.dialog_confirm_ok, listener);
                     dialog.setPositiveButton(R.string.dialog_confirm_cancel, listener);
-                    dialog.setOnCancelListener((ConfirmDialogListener) msg.obj);
-                    dialog.setOnDismissListener((ConfirmDialogListener) msg.obj);
+                    dialog.setOnCancelListener(listener);
+                    dialog.setOnDismissListener(listener);
                     dialog.setCancelable(false);
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.show();
@@ -408,13 +397,9 @@ public class CommunicationManager {
         }
 
         private static Looper createLooper() {
-            //準備
             HandlerThread thread = new HandlerThread(THREAD_NAME);
             thread.start();
-            //生成
-            Looper looper = thread.getLooper();
-            //利用
-            return looper;
+            return thread.getLooper();
         }
 
         @Override
@@ -485,8 +470,7 @@ public class CommunicationManager {
     }
 
     private boolean isInitialized() {
-        boolean result = (mHandler != null);
-        return result;
+        return mHandler != null;
     }
 
     public void sendEvent(EventType eventType) {

@@ -240,8 +240,7 @@ public class PreferenceUtils {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(
                 context);
         // Returns null when no version name has been saved yet.
-        String defaultValue = null;
-        return sharedPreferences.getString(resources.getString(R.string.pref_key_version_name), defaultValue);
+        return sharedPreferences.getString(resources.getString(R.string.pref_key_version_name), null);
     }
 
     /**
