@@ -390,8 +390,7 @@ public class AppAlertsListSettings extends ListActivity implements View.OnClickL
     public void requestBluetooth(){
         // After the user has chosen never to be asked again, a runtime request cannot show a
         // dialog, so the app settings screen is opened instead.
-        boolean denied = PermissionUtils.bluetoothPermissionNeverAskAgain(this);
-        if (denied == true) {
+        if (PermissionUtils.bluetoothPermissionNeverAskAgain(this)) {
             PermissionUtils.showAppSettings(this, REQUEST_CODE_APPLICATION_DETAILS_SETTINGS);
         } else {
             PermissionUtils.requestBluetoothRuntimePermission(this, REQUEST_CODE_PERMISSION_BLUETOOTH, false);

@@ -33,11 +33,11 @@ import java.util.Calendar;
  */
 public class Link2CellApp extends Application implements BluetoothConnectionReceiver.OnConnectionStateChangedListener {
 
+	private static final String TAG = "Application";
+
 	/**
 	 * Every helper below reads this static, so all of them assume onCreate has already run.
 	 */
-	private static final String TAG = "Application";
-
 	private static Link2CellApp sApplication;
 
 	private BluetoothConnectionReceiver mBluetoothConnectionReceiver;

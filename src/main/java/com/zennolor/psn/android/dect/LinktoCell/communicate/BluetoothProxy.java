@@ -371,17 +371,8 @@ public class BluetoothProxy {
                 ConnectionListener connectionListener) throws IOException {
             // The streams are obtained here, so a failure surfaces before the thread starts.
             mSocket = socket;
-            InputStream tmpIn = null;
-            OutputStream tmpOut = null;
-
-            try {
-                tmpIn = socket.getInputStream();
-                tmpOut = socket.getOutputStream();
-            } catch (IOException e) {
-                throw e;
-            }
-            mInputStream = tmpIn;
-            mOutputStream = tmpOut;
+            mInputStream = socket.getInputStream();
+            mOutputStream = socket.getOutputStream();
             mConnectionListener = connectionListener;
 
             mIsCanceled = false;

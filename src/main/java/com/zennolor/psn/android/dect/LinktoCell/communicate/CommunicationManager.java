@@ -288,13 +288,11 @@ public class CommunicationManager {
                 break;
             case WHAT_SEND_REQUEST_COMPLETED:
                 CallbackInfo info = (CallbackInfo) msg.obj;
-                EventType eventType = info.requestedEventType;
-                info.listener.onRequestCompleted(eventType, info.isSucceeded);
+                info.listener.onRequestCompleted(info.requestedEventType, info.isSucceeded);
                 break;
             case WHAT_SEND_ON_FINISHED:
                 info = (CallbackInfo) msg.obj;
-                eventType = info.requestedEventType;
-                info.listener.onFinished(eventType, info.command);
+                info.listener.onFinished(info.requestedEventType, info.command);
                 break;
             }
         }

@@ -106,11 +106,10 @@ public class PermissionUtils {
      */
     @RequiresApi(api = Build.VERSION_CODES.S)
     public static String[] getBluetoothRuntimePermissions() {
-        String[] bluetoothPermissions = new String[] {
+        return new String[] {
                 Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT
         };
-        return bluetoothPermissions;
     }
 
     /**
