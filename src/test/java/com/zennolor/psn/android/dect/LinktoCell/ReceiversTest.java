@@ -61,7 +61,7 @@ public class ReceiversTest extends AppTestBase {
         assertArrayEquals(BATTERY, awaitFrames(unit, 0x80, 1).get(0));
     }
 
-    private AlertDialog confirmation(DectBaseUnit unit) {
+    private AlertDialog confirmation() {
         PreferenceUtils.setConfirmationSetting(app.getResources().getInteger(R.integer.pref_value_confirmation_yes));
         ShadowSettings.setCanDrawOverlays(true);
         batteryLow();
@@ -76,11 +76,11 @@ public class ReceiversTest extends AppTestBase {
     public void confirmationOkSendsCancelDropsAndTenSecondsSend() {
         DectBaseUnit unit = connectUnit();
 
-        confirmation(unit).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // cancel
+        confirmation().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // cancel
         idle();
-        confirmation(unit).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // ok
+        confirmation().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // ok
         awaitFrames(unit, 0x80, 1);
-        AlertDialog unanswered = confirmation(unit);
+        AlertDialog unanswered = confirmation();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(unanswered.isShowing());
         // Sends run in order, so once this last one arrives every earlier send has too.
